@@ -1,0 +1,77 @@
+package com.bratador.wccptms;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.bratador.wccptms.util.Config;
+import com.bratador.wccptms.util.LocalManageUtil;
+
+@SuppressLint("ClickableViewAccessibility")
+public class WpopActivity extends Activity implements View.OnClickListener {
+
+    private LinearLayout layout01, layout02, layout03;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_wpop);
+        initView();
+    }
+
+    private void initView() {
+        layout01 = (LinearLayout) findViewById(R.id.llayout01);
+        layout02 = (LinearLayout) findViewById(R.id.llayout02);
+        layout03 = (LinearLayout) findViewById(R.id.llayout03);
+        layout01.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                 Intent intent = new Intent(WpopActivity.this, RideTempActivity.class);
+                 WpopActivity.this.finish();
+                 WpopActivity.this.startActivity(intent);
+            }
+        });
+        layout02.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(WpopActivity.this, HealthformActivity.class);
+                WpopActivity.this.finish();
+                WpopActivity.this.startActivity(intent);
+            }
+        });
+        layout03.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(WpopActivity.this, StudentInfoActivity.class);
+                WpopActivity.this.finish();
+                WpopActivity.this.startActivity(intent);
+            }
+        });
+
+        if(Config.isNobusEnable()) layout01.setVisibility(View.VISIBLE);
+        else  layout01.setVisibility(View.GONE);
+
+        if(Config.isHealthFormEnable()) layout02.setVisibility(View.VISIBLE);
+        else layout02.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onClick(View v) {
+
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        finish();
+        return true;
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocalManageUtil.setLocal(newBase));
+    }
+}
