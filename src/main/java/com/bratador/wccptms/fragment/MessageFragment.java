@@ -55,6 +55,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.main_message, container, false);
         lv = v.findViewById(R.id.lv_message);
+        registerForContextMenu(lv);
 
         final EditText key = v.findViewById(R.id.et_key);
         // A search action with text filters through the server; with an empty field it reloads the

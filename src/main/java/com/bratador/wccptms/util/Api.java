@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.bratador.libs.HttpUtils;
+import com.bratador.libs.Utils;
 import com.bratador.wccptms.LoginActivity;
 import com.bratador.wccptms.R;
 
@@ -81,7 +82,7 @@ public class Api {
 
     public static void Register(String account, String password, String code, String phone, IListener callBack) {
         makeHttpPost("signup", callBack,
-                "account", account, "password", MD5Util.getMD5String(password), "pin", code, "phone", phone);
+                "account", account, "password", Utils.MD5Hash(password, null), "pin", code, "phone", phone);
     }
 
     public static void GetPin(String rollno, String phone, boolean reset, IListener callBack) {
@@ -91,7 +92,7 @@ public class Api {
 
     public static void Login(String username, String password, IListener callBack) {
         makeHttpPost("signin", callBack,
-                "account", username, "password", MD5Util.getMD5String(password), "type", "M");
+                "account", username, "password", Utils.MD5Hash(password, null), "type", "M");
     }
 
     public static void Logout(IListener callBack) {
@@ -109,8 +110,8 @@ public class Api {
         makeHttpPost("resetpassword",
                 callBack,
                 "account", account,
-                "password", MD5Util.getMD5String(password),
-                "oldPassword", MD5Util.getMD5String(oldpassword),
+                "password", Utils.MD5Hash(password, null),
+                "oldPassword", Utils.MD5Hash(oldpassword, null),
                 "type", "T");
     }
 
@@ -118,7 +119,7 @@ public class Api {
         makeHttpPost("resetpassword",
                 callBack,
                 "account", account,
-                "password", MD5Util.getMD5String(password),
+                "password", Utils.MD5Hash(password, null),
                 "oldPassword", pin,
                 "type", "T");
     }
