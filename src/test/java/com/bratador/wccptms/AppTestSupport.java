@@ -1,0 +1,56 @@
+package com.bratador.wccptms;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bratador.wccptms.util.Api;
+import com.bratador.wccptms.util.Config;
+
+import org.json.JSONObject;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.BackendServer;
+
+/** Runs the stand-in server and waits for the app's requests to come back. */
+public final class AppTestSupport {
+    public static final String ACCOUNT = "13800000001";
+    public static final String PASSWORD = "123456";
+
+    private AppTestSupport() {
+    }
+
+    /** The stand-in server, with its data as in the data file. */
+    public static BackendServer server() throws Exception {
+        BackendServer server = BackendServer.start();
+        server.reset();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs the parent in through Api and keeps the reply as LoginActivity does. */
+    public static void signIn() {
+        final boolean[] done = {false};
+        Api.Login(ACCOUNT, PASSWORD, (success, msg, data) -> {
+            Config.Save(Config.APP_CONTEXT, (JSONObject) data);
+            done[0] = true;
+        });
+        waitUntil(() -> done[0]);
+    }
+}
