@@ -3,6 +3,8 @@ package com.bratador.wccptms;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.bratador.wccptms.util.Api;
@@ -42,6 +44,12 @@ public final class AppTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The class name of the activity that the given one started last, or null. */
+    public static String started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     /** Signs the parent in through Api and keeps the reply as LoginActivity does. */
