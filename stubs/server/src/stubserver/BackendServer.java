@@ -41,6 +41,12 @@ public class BackendServer {
         return instance;
     }
 
+    /** Stops the server; the next start() opens a new one. */
+    public static synchronized void stop() {
+        if (instance != null) instance.server.stop(0);
+        instance = null;
+    }
+
     private BackendServer() throws Exception {
         reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
