@@ -126,6 +126,11 @@ public class MonitorTest {
         menu.findViewById(R.id.llayout02).performClick();
         assertEquals(HealthformActivity.class.getName(), started(menu));
 
+        // the params are asked at most once a minute
+        server.data().getJSONObject("school").put("params", "1501=1&1507=1");
+        monitor();
+        assertFalse(Config.isNobusEnable());
+
         WpopActivity again = Robolectric.buildActivity(WpopActivity.class).setup().get();
         again.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(again.isFinishing());
