@@ -126,6 +126,10 @@ public class AccountTest {
         waitUntil(() -> "Wrong account or password".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(Api.IsLogined());
         assertFalse(login.isFinishing());
+        login.findViewById(R.id.tv_signup).performClick();
+        assertEquals(RegisterActivity.class.getName(), started(login));
+        login.findViewById(R.id.tv_forget).performClick();
+        assertEquals(ResetpasswordActivity.class.getName(), started(login));
 
         signIn();
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
