@@ -261,12 +261,12 @@ public class Utils {
     }
     // Line breaks are not turned back from "<br>", so encoding and then decoding does not restore
     // the newlines.
-    return html.replaceAll("&amp;", "&")//
-        .replaceAll("&lt;", "<")//
+    return html.replaceAll("&lt;", "<")//
         .replaceAll("&gt;", ">")//
         .replaceAll("&apos;", "\'")//
         .replaceAll("&quote;", "\"")//
-        .replaceAll("&nbsp;", " ");
+        .replaceAll("&nbsp;", " ")//
+        .replaceAll("&amp;", "&");
   }
 
   /**
@@ -506,7 +506,7 @@ public class Utils {
         for (i = 0; i < len; i++) {
           char c = str.charAt(i);
           if (b == -1) {
-            if (c == '-') {
+            if (c == '-' && i + 1 < len) {
               c = str.charAt(i + 1);
               if (c >= '0' && c <= '9') {
                 b = i;
@@ -560,7 +560,7 @@ public class Utils {
       int bits = 0;
       // The unit must directly follow the digit run. "10M" gives 10 << 20 = 10485760, and any
       // other letter leaves a shift of 0.
-      char tags = str.charAt(i);
+      char tags = i < len ? str.charAt(i) : 0;
       if (tags == 'k' || tags == 'K') {
         bits = 10;
       } else if (tags == 'm' || tags == 'M') {

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.bratador.libs.Utils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import java.util.TimeZone;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import stubserver.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
@@ -41,7 +44,10 @@ public class RecordTest {
     }
 
     @Test
-    public void recordsGroupByDayAndOpenTheMap() {
+    public void recordsGroupByDayAndOpenTheMap() throws Exception {
+        // the same date a year earlier gets a header of its own
+        JSONArray records = BackendServer.start().data().getJSONArray("records");
+        records.put(new JSONObject(records.getJSONObject(1).toString()).put("time", 1796918700000L - 365L * 86400000L));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_record).performClick();
         waitUntil(() -> {
@@ -50,10 +56,12 @@ public class RecordTest {
         });
         StickyListHeadersListView lv = main.findViewById(R.id.lv_record);
         StickyListHeadersAdapter adapter = lv.getAdapter();
-        assertEquals(3, adapter.getCount());
-        // newest first: 12-11 07:35, 12-10 16:05, 12-10 07:32
+        assertEquals(4, adapter.getCount());
+        // newest first: 12-11 07:35, 12-10 16:05, 12-10 07:32, 2025-12-10 16:05
         assertNotEquals(adapter.getHeaderId(0), adapter.getHeaderId(1));
         assertEquals(adapter.getHeaderId(1), adapter.getHeaderId(2));
+        assertNotEquals(adapter.getHeaderId(2), adapter.getHeaderId(3));
+        assertEquals("2025-12-10", ((TextView) adapter.getHeaderView(3, null, lv).findViewById(R.id.tv_title)).getText().toString());
         assertEquals("2026-12-11", ((TextView) adapter.getHeaderView(0, null, lv).findViewById(R.id.tv_title)).getText().toString());
         assertEquals("2026-12-10", ((TextView) adapter.getHeaderView(1, null, lv).findViewById(R.id.tv_title)).getText().toString());
 

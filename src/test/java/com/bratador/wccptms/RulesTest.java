@@ -42,7 +42,9 @@ public class RulesTest {
         assertEquals(-42, Utils.ParseLong("abc-42xyz"));
         assertEquals(31, Utils.ParseLong("0x1F"));
         assertEquals(-1, Utils.ParseLong("none"));
+        assertEquals(-1, Utils.ParseLong("total-"));
         assertEquals(10485760, Utils.AnyToByte("10M"));
+        assertEquals(-1, Utils.AnyToByte("lots"));
         assertEquals(3232235777L, Utils.InetAtoN("192.168.1.1"));
         assertEquals("192.168.1.1", Utils.InetNtoA(3232235777L));
 
@@ -51,6 +53,7 @@ public class RulesTest {
         assertEquals("A b", Utils.UrlDecode("%41 b"));
         assertEquals("&lt;b&gt;&amp;&nbsp;<br>", Utils.HtmlEncoding("<b>& \n"));
         assertEquals("<b>& ", Utils.HtmlDecoding("&lt;b&gt;&amp;&nbsp;"));
+        assertEquals("5 &lt; 6", Utils.HtmlDecoding(Utils.HtmlEncoding("5 &lt; 6")));
 
         Map<String, String> map = Utils.String2Map("1501=1&1507=0&x", "&", "=", String.class, String.class, "d", false);
         Map<String, String> expected = new LinkedHashMap<>();

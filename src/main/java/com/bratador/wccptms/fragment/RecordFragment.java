@@ -254,10 +254,7 @@ public class RecordFragment extends Fragment {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(data.get(position).optLong("time"));
 
-            // Groups by day of year only. Records on the same date in different years, such as the
-            // 5th of January in two years, share id 5 and fall under one header if they are
-            // adjacent.
-            return cal.get(Calendar.DAY_OF_YEAR);
+            return cal.get(Calendar.YEAR) * 1000L + cal.get(Calendar.DAY_OF_YEAR);
         }
     }
 }
