@@ -124,6 +124,7 @@ public class RulesTest {
         Context korean = LocalManageUtil.setLocal(app);
         assertEquals("ko", korean.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("ko", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("로그아웃", korean.getString(R.string.btn_logout));
         LocalManageUtil.saveSelectLanguage(app, "fr");
         assertEquals("en", LocalManageUtil.setLocal(app).getResources().getConfiguration().getLocales().get(0).getLanguage());
     }

@@ -87,6 +87,10 @@ public class SettingTest {
         Intent restart = shadowOf(main).getNextStartedActivity();
         MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals("zh", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        again.findViewById(R.id.tab_setting).performClick();
+        waitUntil(() -> again.findViewById(R.id.btnlogout) != null);
+        assertEquals("设置", ((TextView) again.findViewById(R.id.tab_setting)).getText().toString());
+        assertEquals("退出登录", ((TextView) again.findViewById(R.id.btnlogout)).getText().toString());
     }
 
     @Test
