@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bratador.wccptms.util.Api;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class AppTest {
         server = server();
     }
 
+    @After
+    public void tearDown() {
+        closeMains();
+    }
+
     @Test
     public void signInOpensMonitorWithChildren() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -43,7 +49,7 @@ public class AppTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = main(next);
         LinearLayout rows = main.findViewById(R.id.l_content);
         waitUntil(() -> rows.getChildCount() == 2);
         assertEquals("Amy Lin", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());

@@ -11,7 +11,11 @@ import com.bratador.wccptms.util.Api;
 import com.bratador.wccptms.util.Config;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.BackendServer;
@@ -21,7 +25,22 @@ public final class AppTestSupport {
     public static final String ACCOUNT = "13800000001";
     public static final String PASSWORD = "123456";
 
+    private static final List<ActivityController<MainActivity>> mains = new ArrayList<>();
+
     private AppTestSupport() {
+    }
+
+    /** Sets up the main screen and keeps it for closeMains. */
+    public static MainActivity main(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        mains.add(controller);
+        return controller.get();
+    }
+
+    /** Pauses, stops and destroys each main screen set up since the last call, so no tab polls on after its test. */
+    public static void closeMains() {
+        for (ActivityController<MainActivity> controller : mains) controller.pause().stop().destroy();
+        mains.clear();
     }
 
     /** The stand-in server, with its data as in the data file. */

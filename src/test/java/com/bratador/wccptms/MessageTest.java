@@ -21,6 +21,7 @@ import com.bratador.wccptms.util.Config;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class MessageTest {
     public void setUp() throws Exception {
         server = server();
         signIn();
+    }
+
+    @After
+    public void tearDown() {
+        closeMains();
     }
 
     private int unread() throws Exception {
@@ -148,7 +154,7 @@ public class MessageTest {
 
     @Test
     public void pushArrivalCountsAndOpeningShowsMessages() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = main(null);
         TextView badge = main.findViewById(R.id.tv_badge);
         waitUntil(() -> "2".equals(badge.getText().toString()));
 
@@ -180,7 +186,7 @@ public class MessageTest {
 
     @Test
     public void myReceiverRefreshesOnArrivalAndOpensLoginOnOpen() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = main(null);
         new MyReceiver().onReceive(main, new Intent("cn.jpush.android.intent.NOTIFICATION_RECEIVED")
                 .putExtra("cn.jpush.android.NOTIFICATION_ID", 7));
         assertTrue(shadowOf(main.getApplication()).getBroadcastIntents().stream()

@@ -19,6 +19,7 @@ import com.bratador.wccptms.util.Config;
 import com.bratador.wccptms.util.MyWebViewClient;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +41,13 @@ public class MonitorTest {
         signIn();
     }
 
+    @After
+    public void tearDown() {
+        closeMains();
+    }
+
     private MainActivity monitor() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = main(null);
         LinearLayout rows = main.findViewById(R.id.l_content);
         waitUntil(() -> rows.getChildCount() == 2);
         return main;
