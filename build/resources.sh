@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the aar dependencies (classes onto the main or test classpath, res for aapt), then has
-# aapt build R and the resources apk that Robolectric loads through test_config.properties.
+# aapt build R and the resources apk that Robolectric loads through test_config.properties; makes
+# the TLS key of the stand-in server (stubs/server), which the tests' JVM trusts.
 set -euo pipefail
 target=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -44,3 +45,9 @@ android_resource_apk=$target/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_custom_package=com.bratador.wccptms
 PROPS
+
+if [ ! -f "$target/stubserver.p12" ]; then
+    keytool -genkeypair -keystore "$target/stubserver.p12" -storetype PKCS12 -storepass stubserver \
+        -alias stubserver -keyalg RSA -keysize 2048 -validity 3650 -dname CN=app.example \
+        -ext SAN=dns:app.example,dns:app-server.example,dns:portal.example,dns:updates.example
+fi

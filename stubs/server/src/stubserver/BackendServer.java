@@ -1,24 +1,27 @@
 /*
- * Stand-in for the school-bus backend (see ../shared/SERVER.md for the contract it keeps): an HTTP
+ * Stand-in for the school-bus backend (see ../shared/SERVER.md for the contract it keeps): an HTTPS
  * server on 127.0.0.1:8080 that serves the app's api0 calls from stubs/server/data.json, keeping
  * every change in memory while it runs. The hosts file beside it points the app's server names
- * here.
+ * here; its key is target/stubserver.p12, which build/resources.sh makes and the tests' JVM trusts.
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,10 +29,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class BackendServer {
     private static BackendServer instance;
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private JSONObject data;
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, String> pins = new HashMap<>();
@@ -49,7 +55,17 @@ public class BackendServer {
 
     private BackendServer() throws Exception {
         reset();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        char[] password = "stubserver".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("target/stubserver.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(factory.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/api0/", this::handle);
         server.start();
     }

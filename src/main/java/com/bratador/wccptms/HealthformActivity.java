@@ -41,7 +41,7 @@ public class HealthformActivity extends BaseActivity {
         web.getSettings().setJavaScriptEnabled(true);
         webViewClient = new MyWebViewClient(this);
         web.setWebViewClient(webViewClient);
-        web.loadUrl("http://portal.example:8080/api0/monitor/healthForm/" + Config.LANGUAGE
+        web.loadUrl("https://portal.example:8080/api0/monitor/healthForm/" + Config.LANGUAGE
                 + "?uid=" + Api.GetUid() + "&token=" + Api.GetToken());
     }
 }

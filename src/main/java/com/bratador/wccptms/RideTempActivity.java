@@ -85,8 +85,8 @@ public class RideTempActivity extends BaseActivity {
 			prgDlg = ProgressDialog.show(this, null, getString(R.string.server_loading));
 			String uid = Api.GetUid()==null ? "0" : Api.GetUid();
 			String token = Api.GetToken()==null ? "" : Api.GetToken();
-			String url = "http://portal.example:8080/api0/monitor/busChangeCalendarList/" + Config.LANGUAGE + "?uid=" + uid + "&token=" + token;
-			Log.i("Webview", url);
+			String url = "https://portal.example:8080/api0/monitor/busChangeCalendarList/" + Config.LANGUAGE + "?uid=" + uid + "&token=" + token;
+			Log.i("Webview", url.substring(0, url.indexOf('?')));
 			web.loadUrl(url);
 		}catch(Exception e){
 			Log.e("DIZ", "Error captured:", e);

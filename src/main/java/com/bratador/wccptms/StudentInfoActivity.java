@@ -73,10 +73,10 @@ public class StudentInfoActivity extends BaseActivity {
 		web.requestFocusFromTouch();
 		web.addJavascriptInterface(new LoadingService(), "loadingservice");
 		prgDlg = ProgressDialog.show(this, null, getString(R.string.server_loading));
-		String url = "http://portal.example:8080/api0/monitor/stuinfo0/" + Config.LANGUAGE +
+		String url = "https://portal.example:8080/api0/monitor/stuinfo0/" + Config.LANGUAGE +
 				"/" + (stuJsonObject==null ? 0 : stuJsonObject.optInt("id")) +
 				"?uid=" + Api.GetUid() + "&token=" + Api.GetToken();
-		Log.i("Student Info：", url);
+		Log.i("Student Info：", url.substring(0, url.indexOf('?')));
 		web.loadUrl(url);
 	}
 

@@ -146,7 +146,7 @@ public class MonitorTest {
     public void busChangePageTogglesSubmitAndWalksBack() throws Exception {
         RideTempActivity ride = Robolectric.buildActivity(RideTempActivity.class).setup().get();
         WebView web = ride.findViewById(R.id.webview);
-        String calendar = "http://portal.example:8080/api0/monitor/busChangeCalendarList/en?uid=1&token=" + Api.GetToken();
+        String calendar = "https://portal.example:8080/api0/monitor/busChangeCalendarList/en?uid=1&token=" + Api.GetToken();
         assertEquals(calendar, shadowOf(web).getLastLoadedUrl());
 
         View submit = ride.findViewById(R.id.btn_op);
@@ -162,8 +162,8 @@ public class MonitorTest {
         MyWebViewClient client = (MyWebViewClient) shadowOf(web).getWebViewClient();
         client.onPageStarted(web, calendar, null);
         client.onPageFinished(web, calendar);
-        client.onPageStarted(web, "http://portal.example:8080/api0/monitor/busChange/12", null);
-        client.onPageFinished(web, "http://portal.example:8080/api0/monitor/busChange/12");
+        client.onPageStarted(web, "https://portal.example:8080/api0/monitor/busChange/12", null);
+        client.onPageFinished(web, "https://portal.example:8080/api0/monitor/busChange/12");
         ride.findViewById(R.id.btnBack).performClick();
         assertEquals(calendar, shadowOf(web).getLastLoadedUrl());
         assertFalse(ride.isFinishing());
@@ -175,7 +175,7 @@ public class MonitorTest {
     public void healthFormOpensTheParentsForm() {
         HealthformActivity form = Robolectric.buildActivity(HealthformActivity.class).setup().get();
         assertEquals("Health form", ((TextView) form.findViewById(R.id.txtTitle)).getText().toString());
-        assertEquals("http://portal.example:8080/api0/monitor/healthForm/en?uid=1&token=" + Api.GetToken(),
+        assertEquals("https://portal.example:8080/api0/monitor/healthForm/en?uid=1&token=" + Api.GetToken(),
                 shadowOf((WebView) form.findViewById(R.id.webview)).getLastLoadedUrl());
         form.findViewById(R.id.btnBack).performClick();
         assertTrue(form.isFinishing());
@@ -186,7 +186,7 @@ public class MonitorTest {
         Intent intent = new Intent().putExtra(StudentActivity.TAG_STUDENT, new JSONObject().put("id", 2).put("name", "Ben Lin").toString());
         StudentInfoActivity info = Robolectric.buildActivity(StudentInfoActivity.class, intent).setup().get();
         assertEquals("Ben Lin", ((TextView) info.findViewById(R.id.txtTitle)).getText().toString());
-        assertEquals("http://portal.example:8080/api0/monitor/stuinfo0/en/2?uid=1&token=" + Api.GetToken(),
+        assertEquals("https://portal.example:8080/api0/monitor/stuinfo0/en/2?uid=1&token=" + Api.GetToken(),
                 shadowOf((WebView) info.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }

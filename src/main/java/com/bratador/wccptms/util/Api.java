@@ -138,15 +138,15 @@ public class Api {
     ////////////////////////////////////照片
     //get photo url
     public static String GetPhotoUrl1(String rollno, int photosig) {
-        return String.format("http://app.example/StuPhoto/%s/%s.jpg?v=%s", GetSchool(), rollno, photosig);
+        return String.format("https://app.example/StuPhoto/%s/%s.jpg?v=%s", GetSchool(), rollno, photosig);
     }
 
     public static String GetPhotoUrl(String rollno,String schoolType,int photosig) {
-        return String.format("http://app.example/StuPhoto/%s/%s.jpg?v=%s",schoolType, rollno, photosig);
+        return String.format("https://app.example/StuPhoto/%s/%s.jpg?v=%s",schoolType, rollno, photosig);
     }
 
     public static String GetPhotoUrl(String filename) {
-        return String.format("http://app.example:8080/api0/monitor/img0/%s?token=%s", filename, GetToken());
+        return String.format("https://app.example:8080/api0/monitor/img0/%s?token=%s", filename, GetToken());
     }
 
     //////////////////////////////////////消息
@@ -259,7 +259,7 @@ public class Api {
 
         AsyncTask<HttpEntity, Void, HttpUtils.HttpResponseData> task = new AsyncTask<HttpEntity, Void, HttpUtils.HttpResponseData>() {
             protected HttpUtils.HttpResponseData doInBackground(HttpEntity... params) {
-                HttpUtils.HttpResponseData response = http.doHttpPost("http://app.example:8080/api0/" + uri,
+                HttpUtils.HttpResponseData response = http.doHttpPost("https://app.example:8080/api0/" + uri,
                         Collections.singletonList(new BasicHeader("Accept-Language", Config.LANGUAGE)), params[0], true);
                 if (response != null) response.getDataString();
                 return response;

@@ -23,8 +23,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class Config {
-    public static final String SERVER_URL = "http://app-server.example:8080/api0/";
-    public static final String PHOTO_URL = "http://app-server.example/StuPhoto/%s/%s.jpg?v=%s";
+    public static final String SERVER_URL = "https://app-server.example:8080/api0/";
+    public static final String PHOTO_URL = "https://app-server.example/StuPhoto/%s/%s.jpg?v=%s";
     public static final String PHOTO_URL_NEW = SERVER_URL + "monitor/img0/%s?token=%s";
 
     public static Context APP_CONTEXT;

@@ -70,7 +70,7 @@ public class MyWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView webView, String url) {
         super.onPageFinished(webView, url);
-        Log.i("webview", url);
+        Log.i("webview", url.split("\\?")[0]);
         if (url != null) {
             if (url.toLowerCase().contains("form")) {
             }
