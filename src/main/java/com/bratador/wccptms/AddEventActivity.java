@@ -141,8 +141,9 @@ public class AddEventActivity extends BaseActivity {
             items[j] = stus.optJSONObject(j).optString("name");
         }
 
-        // A one-element array because the anonymous listeners can only capture final variables.
-        final Integer[] sel = new Integer[]{null};
+        // A one-element array because the anonymous listeners can only capture final variables;
+        // it starts on the current choice, so OK without a tap keeps it.
+        final Integer[] sel = new Integer[]{(Integer) tv.getTag()};
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(R.string.event_sel_student)
                 .setSingleChoiceItems(items, value, new DialogInterface.OnClickListener() {
@@ -154,8 +155,7 @@ public class AddEventActivity extends BaseActivity {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                // If OK is pressed without touching the list, sel stays null, the
-                                // tag is cleared and the old name text stays in place; submit then
+                                // With nothing chosen yet and no tap, sel stays null and submit
                                 // reports that no student is chosen.
                                 tv.setTag(sel[0]);
                                 if (sel[0] != null) {
@@ -179,7 +179,7 @@ public class AddEventActivity extends BaseActivity {
 
         final String[] items = {getString(R.string.type_am), getString(R.string.type_pm), getString(R.string.type_ampm)};
 
-        final Integer[] sel = new Integer[]{null};
+        final Integer[] sel = new Integer[]{value};
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(R.string.event_lab_pod)
                 .setSingleChoiceItems(items, value, new DialogInterface.OnClickListener() {

@@ -219,7 +219,7 @@ public class EventActivity extends BaseActivity implements View.OnClickListener 
 
             holder.btn_cancel.setTag(item.optInt("id"));
             // A remark present but empty still gives empty text, hence the second check below.
-            holder.tv_comment.setText(item.optString("remark", getString(R.string.no_comment)));
+            holder.tv_comment.setText(item.isNull("remark") ? getString(R.string.no_comment) : item.optString("remark"));
             if (holder.tv_comment.getText().length() == 0) holder.tv_comment.setText(R.string.no_comment);
             holder.tv_student.setText(getStudents(item.optString("studentIds")));
 

@@ -28,6 +28,7 @@ public class RecordMapActivity extends BaseActivity implements AMap.OnMarkerClic
     public static final String EX_OBJ = "object";
     Marker busMarker;
     boolean up;
+    MapView mapView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,8 +53,9 @@ public class RecordMapActivity extends BaseActivity implements AMap.OnMarkerClic
 
         up = bus.optBoolean("up");
 
-        MapView mapView = (MapView) findViewById(R.id.map);
-        // MapView must receive onCreate with the saved state before getMap is called.
+        mapView = (MapView) findViewById(R.id.map);
+        // MapView must receive onCreate with the saved state before getMap is called, and the
+        // other lifecycle calls below.
         mapView.onCreate(savedInstanceState);
         AMap map = mapView.getMap();
         map.setInfoWindowAdapter(this);
@@ -76,6 +78,30 @@ public class RecordMapActivity extends BaseActivity implements AMap.OnMarkerClic
         busMarker = map.addMarker(markerOptions);
         // The camera is centred on the bus at zoom 15, tilted 30 degrees, with bearing 0.
         map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(markerOptions.getPosition(), 15, 30, 0)));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
     }
 
     public void onBackClicked(View v) {

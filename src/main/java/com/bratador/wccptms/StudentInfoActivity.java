@@ -80,10 +80,23 @@ public class StudentInfoActivity extends BaseActivity {
 		web.loadUrl(url);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(prgDlg != null && prgDlg.isShowing()) prgDlg.dismiss();
+		super.onDestroy();
+	}
+
 	class LoadingService{
 		@JavascriptInterface
 		public void showLoading(){
-			prgDlg = ProgressDialog.show(StudentInfoActivity.this, null, getString(R.string.server_loading));
+			// The page calls this on the script bridge's thread; the dialog is made on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if(prgDlg == null || !prgDlg.isShowing())
+						prgDlg = ProgressDialog.show(StudentInfoActivity.this, null, getString(R.string.server_loading));
+				}
+			});
 		}
 		@JavascriptInterface
 		public void hideLoading(){

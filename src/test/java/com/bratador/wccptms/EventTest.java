@@ -97,10 +97,10 @@ public class EventTest {
         assertEquals("Please choose a student", toast());
         choose(() -> add.onStudentClicked(add.findViewById(R.id.l_student)), 1);
         assertEquals("Ben Lin", ((TextView) add.findViewById(R.id.tv_student)).getText().toString());
-        choose(() -> add.onPodClicked(add.findViewById(R.id.l_pod)), -1);
-        add.onSubmitClicked(null);
-        assertEquals("Please choose AM or PM", toast());
+        // reopening a list and pressing OK without a tap keeps the choice it shows
+        choose(() -> add.onStudentClicked(add.findViewById(R.id.l_student)), -1);
         choose(() -> add.onPodClicked(add.findViewById(R.id.l_pod)), 1);
+        choose(() -> add.onPodClicked(add.findViewById(R.id.l_pod)), -1);
         ((TextView) add.findViewById(R.id.et_comment)).setText("Dentist");
         add.onSubmitClicked(null);
         waitUntil(add::isFinishing);

@@ -4,6 +4,7 @@ import static com.bratador.wccptms.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
@@ -27,7 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.JPushMessage;
@@ -150,6 +156,30 @@ public class MessageTest {
         });
         messagesTab(main, 1);
         assertEquals("School", title(lv, 0));
+    }
+
+    @Test
+    public void messagesTabWithoutTheServerOrLeftBeforeItsReplies() throws Exception {
+        BackendServer.stop();
+        PausedExecutorService requests = new PausedExecutorService(); // requests go out when run
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        Intent onMessages = new Intent().putExtra("push", 0);
+
+        // the list could not be loaded: select mode still opens
+        MainActivity main = main(onMessages);
+        requests.runAll();
+        waitUntil(() -> ShadowToast.shownToastCount() > 0);
+        main.findViewById(R.id.btn_op).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.l_action).getVisibility());
+
+        // the screen closes before the list and mark-all replies come back
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class, onMessages).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        left.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        requests.runAll();
+        waitUntil(() -> true);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static com.bratador.wccptms.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -78,7 +85,8 @@ public class MonitorTest {
         assertEquals(View.GONE, ben.findViewById(R.id.tv_swipets).getVisibility());
 
         // school, Amy's station (she has a bus), Ben's home (he has none); one bus
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(100, 301, 202)), markers(main, "stationMarkMap").keySet());
+        assertEquals(java.util.Collections.singleton(100), markers(main, "schoolMarkMap").keySet());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(301, 202)), markers(main, "stationMarkMap").keySet());
         Marker bus = markers(main, "busMarkMap").get(10);
         assertEquals("Line Route 10", bus.getTitle());
         assertEquals("Commander: Mr Chan 555-0110", bus.getSnippet());
@@ -108,10 +116,54 @@ public class MonitorTest {
     @Test
     public void emptyHintShowsWhenNoBusRuns() throws Exception {
         server.data().getJSONArray("lines").getJSONObject(0).put("running", false);
+        server.data().getJSONObject("school").put("id", 201);
         MainActivity main = monitor();
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty).getVisibility());
-        // without buses both homes are marked
+        // without buses both homes are marked; a school with a home's id keeps a marker of its own
         assertTrue(markers(main, "stationMarkMap").keySet().containsAll(java.util.Arrays.asList(201, 202)));
+        assertEquals("Amy's home", markers(main, "stationMarkMap").get(201).getTitle());
+        assertEquals("Sunrise School", markers(main, "schoolMarkMap").get(201).getTitle());
+    }
+
+    private static long realtimeRequests() {
+        return ShadowLog.getLogsForTag("test").stream().filter(l -> "request:monitor/realtimes".equals(l.msg)).count();
+    }
+
+    private static long loadingDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count();
+    }
+
+    @Test
+    public void pauseAndResumeDuringALoadKeepOnePollingChainAndTheDialogEnds() throws Exception {
+        // a parent with no children: only the first load shows the dialog
+        server.data().getJSONArray("parents").getJSONObject(0).put("students", new org.json.JSONArray());
+        PausedExecutorService requests = new PausedExecutorService(); // requests go out when run
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().resume();
+        try {
+            requests.runAll();
+            waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(2, realtimeRequests());
+            long end = System.currentTimeMillis() + 11000; // one poll, ten seconds after the answers
+            while (System.currentTimeMillis() < end) {
+                requests.runAll();
+                waitUntil(() -> true);
+            }
+            assertEquals(3, realtimeRequests());
+            assertEquals(2, loadingDialogs());
+        } finally {
+            controller.pause().stop().destroy();
+        }
+
+        // leaving while the first load is out closes its dialog
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        requests.runAll();
+        waitUntil(() -> true);
     }
 
     @Test
@@ -186,7 +238,26 @@ public class MonitorTest {
         Intent intent = new Intent().putExtra(StudentActivity.TAG_STUDENT, new JSONObject().put("id", 2).put("name", "Ben Lin").toString());
         StudentInfoActivity info = Robolectric.buildActivity(StudentInfoActivity.class, intent).setup().get();
         assertEquals("Ben Lin", ((TextView) info.findViewById(R.id.txtTitle)).getText().toString());
+        WebView web = info.findViewById(R.id.webview);
         assertEquals("https://portal.example:8080/api0/monitor/stuinfo0/en/2?uid=1&token=" + Api.GetToken(),
-                shadowOf((WebView) info.findViewById(R.id.webview)).getLastLoadedUrl());
+                shadowOf(web).getLastLoadedUrl());
+
+        // the page's script asks for the loading dialog from the bridge's own thread
+        StudentInfoActivity.LoadingService loading = (StudentInfoActivity.LoadingService) shadowOf(web).getJavascriptInterface("loadingservice");
+        Dialog pageLoad = ShadowDialog.getLatestDialog();
+        loading.hideLoading();
+        assertFalse(pageLoad.isShowing());
+        Throwable[] failed = {null};
+        Thread bridge = new Thread(() -> {
+            try {
+                loading.showLoading();
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertNull(failed[0]);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != pageLoad && ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -73,6 +73,12 @@ public class RecordTest {
         assertEquals(View.VISIBLE, replaced.findViewById(R.id.byayi).getVisibility());
         assertEquals(R.drawable.ic_down, shadowOf(((ImageView) replaced.findViewById(R.id.iv_up)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, adapter.getView(0, null, lv).findViewById(R.id.byayi).getVisibility());
+        // a record of a child not in the list, with no address and no station, still shows its row
+        ((JSONObject) adapter.getItem(1)).put("studentId", 9).remove("station");
+        View unknown = adapter.getView(1, null, lv);
+        assertEquals("", ((TextView) unknown.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("", ((TextView) unknown.findViewById(R.id.tv_rollno)).getText().toString());
+        assertEquals("12-10 16:05", ((TextView) unknown.findViewById(R.id.tv_time)).getText().toString());
 
         // the newest record has no position: no map
         lv.getWrappedList().performItemClick(null, 0, 0);
@@ -81,12 +87,14 @@ public class RecordTest {
         Intent map = shadowOf(main).getNextStartedActivity();
         assertEquals(RecordMapActivity.class.getName(), map.getComponent().getClassName());
 
-        RecordMapActivity shown = Robolectric.buildActivity(RecordMapActivity.class, map).setup().get();
+        org.robolectric.android.controller.ActivityController<RecordMapActivity> mapScreen = Robolectric.buildActivity(RecordMapActivity.class, map).setup();
+        RecordMapActivity shown = mapScreen.get();
         assertEquals("Amy Lin", ((TextView) shown.findViewById(R.id.tv_title)).getText().toString());
         View window = shown.getInfoWindow(shown.busMarker);
         assertEquals("Amy Lin\nLine Route 10", ((TextView) window.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(Utils.Date2String("yyyy-MM-dd HH:mm", 1796887920000L), ((TextView) window.findViewById(R.id.tv_descr)).getText().toString());
         assertEquals(R.drawable.ic_up, shadowOf(((ImageView) window.findViewById(R.id.iv_up)).getDrawable()).getCreatedFromResId());
         assertEquals(22.5489, shown.busMarker.getPosition().latitude, 1e-6);
+        mapScreen.pause().stop().destroy();
     }
 }

@@ -1,5 +1,6 @@
 package com.bratador.wccptms.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -55,9 +56,13 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
 
     // 定时器
     private Timer timer;
+    // 首次加载的对话框，视图销毁时关闭
+    private ProgressDialog loadingDlg;
+    private boolean loaded;
 
     private HashMap<Integer, View> studentMap = new HashMap<>();
 
+    private HashMap<Integer, Marker> schoolMarkMap = new HashMap<>();
     private HashMap<Integer, Marker> stationMarkMap = new HashMap<>();
     private HashMap<Integer, Marker> busMarkMap = new HashMap<>();
 
@@ -109,11 +114,14 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
     }
 
     private void refresh(final int interval) {
-        // The blocking dialog only appears while no student row exists yet, i.e. on the first
-        // load; later polls refresh silently.
-        final ProgressDialog dlg = studentMap.isEmpty() ?
+        // The blocking dialog only appears until the first load has answered; later polls refresh
+        // silently, also with a single student or none.
+        final ProgressDialog dlg = !loaded ?
                 ProgressDialog.show(getActivity(), null, getString(R.string.msg_loading), true, false)
                 : null;
+        loadingDlg = dlg;
+        // The chain that this request belongs to; a timer started after it is another chain's.
+        final Timer chain = timer;
 
         Api.GetRealtimes(new Api.IListener() {
             @Override
@@ -121,7 +129,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
 
                 // The callback can arrive after the fragment is detached; touching getView(),
                 // getString() or the map then would fail, and returning here also stops the
-                // polling chain.
+                // polling chain. onDestroyView has closed the dialog then.
                 if(!isAdded())
                     return;
 
@@ -129,6 +137,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
                     dlg.dismiss();
 
                 if(succ) {
+                    loaded = true;
                     // 刷新内容列表
                     final JSONArray datarr = (JSONArray) paramObj;
                     if (singleStudent == null) {
@@ -144,18 +153,20 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
                 }
 
                 // Schedule
-                if(interval > 0 && timer != null) {
+                if(interval > 0 && timer != null && timer == chain) {
                     // Each refresh schedules the next one only after the previous request has
                     // answered, so polls never overlap; stopAutoRefresh cancels and nulls the
-                    // timer, which ends the chain on the next check.
+                    // timer, which ends the chain on the next check, also when a resume has
+                    // started a new timer meanwhile.
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             // TimerTask runs on the timer thread, so the refresh is posted back to
                             // the UI thread because it touches views and the map. getActivity()
                             // can already be null here if the fragment was detached after the task
-                            // was scheduled.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // was scheduled; the chain ends then.
+                            Activity activity = getActivity();
+                            if(activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     refresh(interval);
@@ -266,7 +277,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
         // Bounds are only collected while no station marker exists, so the camera fits all markers
         // once on the first load and later polls leave the user's pan and zoom alone.
         LatLngBounds.Builder bounds = null;
-        if (stationMarkMap.isEmpty()) {
+        if (stationMarkMap.isEmpty() && schoolMarkMap.isEmpty()) {
             bounds = LatLngBounds.builder();
         }
         final LatLngBounds.Builder bounds1 = bounds;
@@ -274,6 +285,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
         // Every key starts out as a removal candidate; keys seen again in this response are taken
         // out, and what remains is deleted after the loop. This keeps markers reused instead of
         // recreated on each poll.
+        ArrayList<Integer> removeSchools = new ArrayList<>(schoolMarkMap.keySet());
         ArrayList<Integer> removeBuss = new ArrayList<>(stationMarkMap.keySet());
         ArrayList<Integer> removeBusss = new ArrayList<>(busMarkMap.keySet());
         Marker mStudentCurrentMarker;
@@ -282,9 +294,9 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
             final JSONObject temp = datarr.optJSONObject(i);
             final JSONObject school = temp.optJSONObject("school");
             if(school != null) {
-                // School, home and station markers share one map keyed by their "id", so an id
-                // that repeats across these kinds reuses the same marker.
-                mStudentCurrentMarker = stationMarkMap.get(school.optInt("id"));
+                // Schools have a map of their own; home and station markers share one keyed by
+                // their "id", so an id that repeats across these two kinds reuses the same marker.
+                mStudentCurrentMarker = schoolMarkMap.get(school.optInt("id"));
                 if (mStudentCurrentMarker == null) {
                     MarkerOptions markOp = new MarkerOptions();
                     markOp.draggable(false);
@@ -292,11 +304,11 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
                             .fromResource(R.drawable.ic_map_school));
                     markOp.anchor(0.5f, 0.5f);
                     mStudentCurrentMarker = mAMap.addMarker(markOp);
-                    stationMarkMap.put(school.optInt("id"), mStudentCurrentMarker);
+                    schoolMarkMap.put(school.optInt("id"), mStudentCurrentMarker);
                 } else {
                     // A marker created during this pass was never a candidate; one seen twice in a
                     // response is removed from the list only once, which is harmless.
-                    removeBuss.remove((Integer)school.optInt("id"));
+                    removeSchools.remove((Integer)school.optInt("id"));
                 }
                 mStudentCurrentMarker.setPosition(new LatLng(school.optDouble("latitude"), school.optDouble("longitude")));
                 mStudentCurrentMarker.setTitle(getString(R.string.map_markre_location, school.optString("name")));// 标题
@@ -388,6 +400,11 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
             }
         }
 
+        for(Integer rid : removeSchools) {
+            Marker marker = schoolMarkMap.remove(rid);
+            marker.remove();
+        }
+
         for(Integer rid : removeBuss) {
             Marker marker = stationMarkMap.remove(rid);
             marker.remove();
@@ -438,6 +455,8 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
     @Override
     public void onDestroyView() {
         stopAutoRefresh();
+        if(loadingDlg != null)
+            loadingDlg.dismiss();
 
         //销毁地图
         mMapView.onDestroy();

@@ -40,8 +40,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Shows the message list with keyword search and a multi-select delete mode; the adapter is
- * created by reload(), which runs on every resume.
+ * Shows the message list with keyword search and a multi-select delete mode; the adapter starts
+ * empty and is created anew by reload(), which runs on every resume.
  */
 public class MessageFragment extends Fragment implements View.OnClickListener {
 
@@ -56,6 +56,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         View v = inflater.inflate(R.layout.main_message, container, false);
         lv = v.findViewById(R.id.lv_message);
         registerForContextMenu(lv);
+        siteAdapter = new MessageAdapter(getActivity(), null);
+        lv.setAdapter(siteAdapter);
 
         final EditText key = v.findViewById(R.id.et_key);
         // A search action with text filters through the server; with an empty field it reloads the
@@ -132,7 +134,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             Api.DelMessage(Long.toString(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id), new Api.IListener() {
                 @Override
                 public void onResult(boolean success, String message, Object data) {
-                    reload();
+                    if (isAdded()) reload();
 
                 }
             });
@@ -146,6 +148,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         Api.GetMessageList(new Api.IListener() {
             @Override
             public void onResult(boolean success, String message, Object data) {
+                // Once the fragment is gone, onDestroyView has closed the dialog.
+                if (!isAdded()) return;
                 dlg.dismiss();
                 if (success) {
                     try {
@@ -169,12 +173,19 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         Api.MarkAllMessage(new Api.IListener() {
             @Override
             public void onResult(boolean success, String message, Object data) {
-                ((MainActivity)getActivity()).badge.hide();
+                if (isAdded()) ((MainActivity)getActivity()).badge.hide();
             }
         });
 
         super.onResume();
         reload();
+    }
+
+
+    @Override
+    public void onDestroyView() {
+        if (dlg != null) dlg.dismiss();
+        super.onDestroyView();
     }
 
 
@@ -210,7 +221,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onResult(boolean success, String message, Object data) {
                         // Reuses the cancel branch to hide the action bar and leave select mode,
-                        // then fetches the list again.
+                        // then fetches the list again, while the fragment is still shown.
+                        if (!isAdded()) return;
                         onClick(getView().findViewById(R.id.btn_cancel));
                         reload();
 

@@ -182,6 +182,8 @@ public class RecordFragment extends Fragment {
 
             JSONObject object = data.get(position);
             JSONObject student = getStudent(object.optInt("studentId"));
+            // A record of a child missing from the list shows no name or photo.
+            if (student == null) student = new JSONObject();
             JSONObject station = object.optJSONObject("station");
 
             ItemViewCache viewCache = (ItemViewCache) view.getTag();
@@ -216,7 +218,7 @@ public class RecordFragment extends Fragment {
             }
 
             String addr = object.optString("address");
-            if (addr == null || "".equals(addr)) {
+            if ((addr == null || "".equals(addr)) && station != null) {
                 // Falls back to the station's name when the record has no address.
                 addr = String.format("%s", station.optString("name"));
             }
