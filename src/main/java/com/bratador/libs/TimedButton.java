@@ -96,6 +96,10 @@ public class TimedButton extends Button implements View.OnClickListener {
     protected void onDetachedFromWindow() {
         if (thread != null) {
             thread.interrupt();
+            // The stopped count sends no last message, so the button is made ready here.
+            handler.removeCallbacksAndMessages(null);
+            setEnabled(true);
+            setText(textbefore);
         }
         super.onDetachedFromWindow();
     }

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class Updater
 {
-	public static String     UPDATE_SERVERURL  = "http://updates.example/update";
+	public static String     UPDATE_SERVERURL  = "https://updates.example/update";
 	private static String 	 udid, imei, imsi;
 	private Context context;
 	private String packageName;
@@ -298,7 +298,7 @@ public class Updater
 			final String nurl = url;
 			new AsyncTask<String, Integer, File>() 
 			{
-				private boolean exit = false;
+				private volatile boolean exit = false;
 				private ProgressDialog dlg;
 
 				@Override
@@ -327,6 +327,7 @@ public class Updater
 				{
 					File fileSave = null;
 					OutputStream fos = null;
+					boolean failed = false;
 
 					if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 						fileSave = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), String.format("%s.apk", packageName));
@@ -376,15 +377,19 @@ public class Updater
 										count += bl;
 										publishProgress(new Integer[]{count});
 									} else { break; }
-								} catch (Exception e) { }
+								} catch (Exception e) { failed = true; break; }
 							}
 						} finally {
 							try { fos.close(); } catch (Exception e) { }
 							try { is.close(); } catch (Exception e) { }
 						}
+					} else {
+						try { fos.close(); } catch (Exception e) { }
 					}
 
 					if (exit) { fileSave.delete(); return null; }
+					// A read or write error ends the download as failed, without installing.
+					if (failed) { if (fileSave != null) fileSave.delete(); return null; }
 					
 					if (fileSave != null && !isSignedLikeInstalled(fileSave)) {
 						Log.e("DIZ", "Updater: downloaded package does not match installed package signature");
@@ -405,7 +410,7 @@ public class Updater
 						opt = listener.onPostDoUpdate(Updater.this, exit, result);
 					}
 					
-					if (0 != (opt & UpdateListener.ABORD) && 0 != (opt & UpdateListener.QUIET)) {
+					if (0 != (opt & UpdateListener.ABORD)) {
 						return;
 					}
 					

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -244,7 +245,7 @@ public class Utils {
         .replaceAll("<", "&lt;")//
         .replaceAll(">", "&gt;")//
         .replaceAll("\'", "&apos;")//
-        .replaceAll("\"", "&quote;")//
+        .replaceAll("\"", "&quot;")//
         .replaceAll(" ", "&nbsp;")//
         .replaceAll("\n", "<br>");
   }
@@ -264,7 +265,7 @@ public class Utils {
     return html.replaceAll("&lt;", "<")//
         .replaceAll("&gt;", ">")//
         .replaceAll("&apos;", "\'")//
-        .replaceAll("&quote;", "\"")//
+        .replaceAll("&quot;", "\"")//
         .replaceAll("&nbsp;", " ")//
         .replaceAll("&amp;", "&");
   }
@@ -369,8 +370,8 @@ public class Utils {
       for (int i = 0; i < src.length(); i++) {
         char c = src.charAt(i);
         // Only digits, A-Z, a-z and '_' are kept. Everything else becomes '%' plus the lowercase
-        // hex of the char code, with no UTF-8 step. ' ' gives %20, '\n' gives %0a, and a char
-        // above 0xFF gives more than two hex digits.
+        // hex of each of its UTF-8 bytes, two digits each, as UrlDecode reads them. ' ' gives %20,
+        // '\n' gives %0a, and '中' gives %e4%b8%ad.
         if ((c < ':' && c > '/')//
             || (c < '[' && c > '@')//
             || (c < '{' && c > '`')//
@@ -379,7 +380,12 @@ public class Utils {
         } else if (c < 16) {
           result.append("%0").append(Integer.toHexString(c));
         } else {
-          result.append("%").append(Integer.toHexString(c));
+          // A surrogate pair is encoded together as one code point.
+          int end = Character.isHighSurrogate(c) && i + 1 < src.length() ? i + 2 : i + 1;
+          for (byte b : src.substring(i, end).getBytes(Charset.forName("UTF-8"))) {
+            result.append(String.format(Locale.US, "%%%02x", b & 0xFF));
+          }
+          i = end - 1;
         }
       }
     }
@@ -397,20 +403,25 @@ public class Utils {
       return null;
     }
     StringBuilder result = new StringBuilder();
+    // The bytes of a run of escapes, read together as UTF-8 text.
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     for (int i = 0; i < url.length(); i++) {
       char c = url.charAt(i);
-      if (c == '%') {
-        // Exactly two hex digits are read after '%', and each escape becomes one char of that
-        // code. "%41" gives 'A', and "%E4%B8%AD" gives three chars, not one.
+      if (c == '%' && i + 2 < url.length() && Character.digit(url.charAt(i + 1), 16) >= 0
+          && Character.digit(url.charAt(i + 2), 16) >= 0) {
+        // Exactly two hex digits are read after '%', and each escape is one byte. "%41" gives
+        // 'A', and "%E4%B8%AD" gives '中'. A '%' without two hex digits stays as it is.
         String tmp = url.substring(i + 1, i + 3);
         Integer li = Integer.valueOf(tmp, 16);
-        char nc = (char) li.intValue();
-        result.append(nc);
+        bytes.write(li.intValue());
         i += 2;
       } else {
+        result.append(new String(bytes.toByteArray(), Charset.forName("UTF-8")));
+        bytes.reset();
         result.append(c);
       }
     }
+    result.append(new String(bytes.toByteArray(), Charset.forName("UTF-8")));
     return result.toString();
   }
 
@@ -1005,7 +1016,7 @@ public class Utils {
     if (!f.isFile() || !f.canRead()) {
       return false;
     }
-    File dstFile = new File(dst);
+    File dstFile = new File(dst).getAbsoluteFile();
     // Missing parent folders are created first.
     if (!dstFile.getParentFile().exists()) {
       //noinspection ResultOfMethodCallIgnored
@@ -1021,8 +1032,16 @@ public class Utils {
       fin = new FileInputStream(f).getChannel();
       // FileOutputStream truncates an existing target, so it is overwritten and not appended to.
       fout = new FileOutputStream(dstFile).getChannel();
-      // The result of a single transferTo call is taken as the full copy.
-      fin.transferTo(0, fin.size(), fout);
+      // transferTo may move fewer bytes than asked, so it is called until the whole file is in.
+      long size = fin.size();
+      long done = 0;
+      while (done < size) {
+        long moved = fin.transferTo(done, size - done, fout);
+        if (moved <= 0) {
+          return false;
+        }
+        done += moved;
+      }
     } catch (Exception ignored) {
       return false;
     } finally {

@@ -51,6 +51,8 @@ public class RulesTest {
         assertEquals("%E4%B8%AD+a%7B", Utils.UrlEncode("中 a{", true, false));
         assertEquals("http://x.example/a%20b", Utils.UrlEncode("http://x.example/a b", false, true));
         assertEquals("A b", Utils.UrlDecode("%41 b"));
+        assertEquals("中 文", Utils.UrlDecode("%E4%B8%AD%20%e6%96%87"));
+        assertEquals("&quot;", Utils.HtmlEncoding("\""));
         assertEquals("&lt;b&gt;&amp;&nbsp;<br>", Utils.HtmlEncoding("<b>& \n"));
         assertEquals("<b>& ", Utils.HtmlDecoding("&lt;b&gt;&amp;&nbsp;"));
         assertEquals("5 &lt; 6", Utils.HtmlDecoding(Utils.HtmlEncoding("5 &lt; 6")));
@@ -62,6 +64,9 @@ public class RulesTest {
         expected.put("x", "d");
         assertEquals(expected, map);
         assertEquals("1501=1&1507=0&x=d", Utils.Map2String(map, "&", "=", false));
+        Map<String, String> names = new LinkedHashMap<>();
+        names.put("名字", "张三 é");
+        assertEquals(names, Utils.String2Map(Utils.Map2String(names, "&", "=", true), "&", "=", String.class, String.class, "", true));
         assertEquals(Arrays.asList(1, 2), Utils.String2List("1,a,2", ",", Integer.class, false));
         assertEquals("3,7", Utils.List2String(Arrays.asList(3, 7), ",", false));
 
@@ -80,6 +85,13 @@ public class RulesTest {
         assertTrue(Utils.FileCopy(src.getPath(), dst));
         assertEquals("ride", new String(Files.readAllBytes(new File(dst).toPath())));
         assertFalse(Utils.FileCopy(new File(folder.getRoot(), "missing").getPath(), dst));
+        File here = new File("rules-test-copy.txt"); // a name with no folder: the working one
+        try {
+            assertTrue(Utils.FileCopy(src.getPath(), here.getPath()));
+            assertEquals("ride", new String(Files.readAllBytes(here.toPath())));
+        } finally {
+            here.delete();
+        }
         assertEquals("gz", Utils.FileGetExtensionName("a.tar.gz"));
         assertNull(Utils.FileGetExtensionName("name."));
     }
