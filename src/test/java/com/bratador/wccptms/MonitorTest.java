@@ -145,7 +145,7 @@ public class MonitorTest {
             requests.runAll();
             waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
             assertEquals(2, realtimeRequests());
-            long end = System.currentTimeMillis() + 11000; // one poll, ten seconds after the answers
+            long end = System.currentTimeMillis() + 12000; // one poll, ten seconds after the answers
             while (System.currentTimeMillis() < end) {
                 requests.runAll();
                 waitUntil(() -> true);

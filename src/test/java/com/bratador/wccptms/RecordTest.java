@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.TimeZone;
 
@@ -87,7 +88,7 @@ public class RecordTest {
         Intent map = shadowOf(main).getNextStartedActivity();
         assertEquals(RecordMapActivity.class.getName(), map.getComponent().getClassName());
 
-        org.robolectric.android.controller.ActivityController<RecordMapActivity> mapScreen = Robolectric.buildActivity(RecordMapActivity.class, map).setup();
+        ActivityController<RecordMapActivity> mapScreen = Robolectric.buildActivity(RecordMapActivity.class, map).setup();
         RecordMapActivity shown = mapScreen.get();
         assertEquals("Amy Lin", ((TextView) shown.findViewById(R.id.tv_title)).getText().toString());
         View window = shown.getInfoWindow(shown.busMarker);
