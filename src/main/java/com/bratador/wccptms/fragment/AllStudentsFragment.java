@@ -274,8 +274,8 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
     }
 
     private void refreshMap(final JSONArray datarr) {
-        // Bounds are only collected while no station marker exists, so the camera fits all markers
-        // once on the first load and later polls leave the user's pan and zoom alone.
+        // Bounds are only collected while no station or school marker exists, so the camera fits all
+        // markers once on the first load and later polls leave the user's pan and zoom alone.
         LatLngBounds.Builder bounds = null;
         if (stationMarkMap.isEmpty() && schoolMarkMap.isEmpty()) {
             bounds = LatLngBounds.builder();
