@@ -1,9 +1,12 @@
 package com.bratador.wccptms;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,6 +16,8 @@ import com.bratador.wccptms.util.Config;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +46,20 @@ public final class AppTestSupport {
     public static void closeMains() {
         for (ActivityController<MainActivity> controller : mains) controller.pause().stop().destroy();
         mains.clear();
+    }
+
+    /**
+     * Sets up a main screen whose requests wait in the given executor, closes it while its loading
+     * dialog shows, checks that the dialog closed with it, then lets the replies come back.
+     */
+    public static void leaveBeforeReplies(Intent intent, PausedExecutorService requests) {
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        left.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        requests.runAll();
+        waitUntil(() -> true);
     }
 
     /** The stand-in server, with its data as in the data file. */

@@ -4,7 +4,6 @@ import static com.bratador.wccptms.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
@@ -28,10 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,13 +170,7 @@ public class MessageTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.l_action).getVisibility());
 
         // the screen closes before the list and mark-all replies come back
-        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class, onMessages).setup();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading.isShowing());
-        left.pause().stop().destroy();
-        assertFalse(loading.isShowing());
-        requests.runAll();
-        waitUntil(() -> true);
+        leaveBeforeReplies(onMessages, requests);
     }
 
     @Test

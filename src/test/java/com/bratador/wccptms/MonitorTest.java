@@ -157,13 +157,7 @@ public class MonitorTest {
         }
 
         // leaving while the first load is out closes its dialog
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading.isShowing());
-        controller.pause().stop().destroy();
-        assertFalse(loading.isShowing());
-        requests.runAll();
-        waitUntil(() -> true);
+        leaveBeforeReplies(null, requests);
     }
 
     @Test
