@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.view.View;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -68,14 +67,14 @@ public class AddEventActivity extends BaseActivity {
             ((TextView) findViewById(R.id.tv_student)).setText(stus.optJSONObject(0).optString("name"));
             findViewById(R.id.l_student).setClickable(false);
         }
-        ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
         //--- default PoD = AM + PM
-        TextView tv = (TextView) findViewById(R.id.tv_pod);
+        TextView tv = findViewById(R.id.tv_pod);
         // Tag 2 is the index of "AM + PM" in the items of onPodClicked, which then submits both
         // "1001,1002".
         tv.setTag(2);
@@ -87,8 +86,8 @@ public class AddEventActivity extends BaseActivity {
      * result.
      */
     public void onDateClicked(View view) {
-        TextView _dest = (TextView) view.findViewById(R.id.tv_startdate);
-        if (_dest == null) _dest = (TextView) view.findViewById(R.id.tv_enddate);
+        TextView _dest = view.findViewById(R.id.tv_startdate);
+        if (_dest == null) _dest = view.findViewById(R.id.tv_enddate);
         final TextView dest = _dest;
         int mYear, mMonth, mDay;
         // The tag stores the picked date as yyyyMMdd; with no tag the dialog opens on today.
@@ -132,7 +131,7 @@ public class AddEventActivity extends BaseActivity {
      */
     public void onStudentClicked(View view) {
 
-        final TextView tv = (TextView) view.findViewById(R.id.tv_student);
+        final TextView tv = view.findViewById(R.id.tv_student);
         // -1 opens the list with no item checked.
         int value = tv.getTag() == null ? -1 : (Integer) tv.getTag();
 
@@ -174,7 +173,7 @@ public class AddEventActivity extends BaseActivity {
      * onSubmitClicked.
      */
     public void onPodClicked(View view) {
-        final TextView tv = (TextView) view.findViewById(R.id.tv_pod);
+        final TextView tv = view.findViewById(R.id.tv_pod);
         int value = tv.getTag() == null ? 2 : (Integer) tv.getTag();
 
         final String[] items = {getString(R.string.type_am), getString(R.string.type_pm), getString(R.string.type_ampm)};

@@ -2,7 +2,6 @@ package com.bratador.wccptms;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 /**
  * The school's contact information; its phone and email are links.
@@ -14,7 +13,7 @@ public class ContactsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts);
 
-        ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();

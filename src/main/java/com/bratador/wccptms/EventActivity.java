@@ -40,7 +40,7 @@ public class EventActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_event);
 
-        ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -50,7 +50,7 @@ public class EventActivity extends BaseActivity implements View.OnClickListener 
         adapter = new EventAdapter(this);
         ((ListView) findViewById(R.id.l_list)).setAdapter(adapter);
 
-        ((Button) findViewById(R.id.btn_op)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_op).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Stays null until the first successful load, so the add button does nothing
@@ -102,7 +102,7 @@ public class EventActivity extends BaseActivity implements View.OnClickListener 
     private String getStudents(String stus) {
         List<Integer> values = null;
         try {
-            values = (List<Integer>) Utils.String2List(stus, ",", Integer.class, false);
+            values = Utils.String2List(stus, ",", Integer.class, false);
         } catch (Exception e) {
         }
         StringBuilder sb = new StringBuilder();
@@ -201,12 +201,12 @@ public class EventActivity extends BaseActivity implements View.OnClickListener 
             if (view == null) {
                 view = LayoutInflater.from(context).inflate(R.layout.list_event_item, null);
                 ItemViewCache holder = new ItemViewCache();
-                holder.tv_title = (TextView) view.findViewById(R.id.tv_title);
-                holder.btn_cancel = (Button) view.findViewById(R.id.btn_cancel);
-                holder.tv_student = (TextView) view.findViewById(R.id.tv_student);
+                holder.tv_title = view.findViewById(R.id.tv_title);
+                holder.btn_cancel = view.findViewById(R.id.btn_cancel);
+                holder.tv_student = view.findViewById(R.id.tv_student);
                 holder.l_pod = view.findViewById(R.id.l_pod);
-                holder.tv_pod = (TextView) view.findViewById(R.id.tv_pod);
-                holder.tv_comment = (TextView) view.findViewById(R.id.tv_comment);
+                holder.tv_pod = view.findViewById(R.id.tv_pod);
+                holder.tv_comment = view.findViewById(R.id.tv_comment);
 
                 // One shared listener for every row; the event id comes from the button's tag.
                 holder.btn_cancel.setOnClickListener(EventActivity.this);

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.bratador.wccptms.util.Api;
@@ -25,7 +24,7 @@ public class HealthformActivity extends BaseActivity {
         setContentView(R.layout.activity_ridetemp);
         ((TextView) findViewById(R.id.txtTitle)).setText(R.string.title_healthform);
         findViewById(R.id.btn_op).setVisibility(View.GONE);
-        ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = webViewClient.popLastPageUrl();
@@ -37,7 +36,7 @@ public class HealthformActivity extends BaseActivity {
             }
         });
 
-        web = (WebView) findViewById(R.id.webview);
+        web = findViewById(R.id.webview);
         web.getSettings().setJavaScriptEnabled(true);
         webViewClient = new MyWebViewClient(this);
         web.setWebViewClient(webViewClient);

@@ -38,7 +38,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        badge = new Badge((TextView) findViewById(R.id.tv_badge));
+        badge = new Badge(findViewById(R.id.tv_badge));
         for (int id : TABS) {
             findViewById(id).setOnClickListener(this);
         }

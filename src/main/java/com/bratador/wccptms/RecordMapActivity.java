@@ -48,12 +48,12 @@ public class RecordMapActivity extends BaseActivity implements AMap.OnMarkerClic
         } catch (Exception e) {
         }
 
-        TextView tv = (TextView) findViewById(R.id.tv_title);
+        TextView tv = findViewById(R.id.tv_title);
         tv.setText(stu.optString("name"));
 
         up = bus.optBoolean("up");
 
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         // MapView must receive onCreate with the saved state before getMap is called, and the
         // other lifecycle calls below.
         mapView.onCreate(savedInstanceState);
@@ -120,11 +120,11 @@ public class RecordMapActivity extends BaseActivity implements AMap.OnMarkerClic
         if (!busMarker.equals(marker))
             return null;
         View view = getLayoutInflater().inflate(R.layout.window_recordmap, null);
-        TextView tv = (TextView) view.findViewById(R.id.tv_title);
+        TextView tv = view.findViewById(R.id.tv_title);
         tv.setText(marker.getTitle());
-        tv = (TextView) view.findViewById(R.id.tv_descr);
+        tv = view.findViewById(R.id.tv_descr);
         tv.setText(marker.getSnippet());
-        ImageView iv = (ImageView) view.findViewById(R.id.iv_up);
+        ImageView iv = view.findViewById(R.id.iv_up);
         // The arrow icon reflects the "up" flag read from the bus JSON.
         iv.setImageResource(up ? R.drawable.ic_up : R.drawable.ic_down);
         return view;

@@ -27,7 +27,7 @@ public class RegisterActivity extends BaseActivity {
         ((EditText) findViewById(R.id.input_pass)).setTypeface(Typeface.DEFAULT);
         ((EditText) findViewById(R.id.input_againpass)).setTypeface(Typeface.DEFAULT);
 
-        final Button btnBack = (Button) findViewById(R.id.btnBack);
+        final Button btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,7 +23,7 @@ public class ResetpasswordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resetpassword);
 
-        final Button btnBack = (Button) findViewById(R.id.btnBack);
+        final Button btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

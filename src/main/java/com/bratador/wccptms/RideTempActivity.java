@@ -27,7 +27,7 @@ public class RideTempActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ridetemp);		
-		((Button)findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				String url = webViewClient.popLastPageUrl();
@@ -39,7 +39,7 @@ public class RideTempActivity extends BaseActivity {
 			}
 		});
 		
-		smtbtn = (Button) findViewById(R.id.btn_op);
+		smtbtn = findViewById(R.id.btn_op);
 		smtbtn.setVisibility(View.GONE);
 		smtbtn.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -54,7 +54,7 @@ public class RideTempActivity extends BaseActivity {
 	@SuppressLint("SetJavaScriptEnabled") 
 	private void init(){
 		try{
-			web = (WebView)findViewById(R.id.webview);
+			web = findViewById(R.id.webview);
 			web.getSettings().setJavaScriptEnabled(true);
 			web.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
 			web.getSettings().setSupportMultipleWindows(false);

@@ -8,7 +8,6 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,7 +34,7 @@ public class StudentActivity extends BaseActivity {
 		String strStudent = getIntent().getStringExtra(TAG_STUDENT);
 		try{stuJsonObject = new JSONObject(strStudent);}catch(Exception e){}
 		init(0);
-		((Button)findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				finish();
@@ -47,7 +46,7 @@ public class StudentActivity extends BaseActivity {
 		try{
 			if(stuJsonObject != null){
 
-				ImageView iv_photo = (ImageView)findViewById(R.id.iv_photo);
+				ImageView iv_photo = findViewById(R.id.iv_photo);
 				Glide.with(this).load(Api.GetPhotoUrl(stuJsonObject.optString("rollNo"), stuJsonObject.optString("schoolType"), stuJsonObject.optInt("photoSig"))).diskCacheStrategy(DiskCacheStrategy.ALL).into(iv_photo);
 				((TextView)findViewById(R.id.txtTitle)).setText(stuJsonObject.optString("name"));
 				((TextView)findViewById(R.id.txtname)).setText(stuJsonObject.optString("name"));

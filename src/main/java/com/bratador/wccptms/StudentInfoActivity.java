@@ -11,7 +11,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.bratador.wccptms.util.Api;
@@ -28,7 +27,7 @@ public class StudentInfoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_studentinfo);
 		
-		((Button)findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -43,7 +42,7 @@ public class StudentInfoActivity extends BaseActivity {
 		((TextView)findViewById(R.id.txtTitle)).setText(title);
 
 		
-		web = (WebView)findViewById(R.id.webview);
+		web = findViewById(R.id.webview);
 		web.getSettings().setJavaScriptEnabled(true);		
 		web.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
 		web.getSettings().setSupportMultipleWindows(false);

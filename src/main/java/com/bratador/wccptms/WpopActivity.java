@@ -24,9 +24,9 @@ public class WpopActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        layout01 = (LinearLayout) findViewById(R.id.llayout01);
-        layout02 = (LinearLayout) findViewById(R.id.llayout02);
-        layout03 = (LinearLayout) findViewById(R.id.llayout03);
+        layout01 = findViewById(R.id.llayout01);
+        layout02 = findViewById(R.id.llayout02);
+        layout03 = findViewById(R.id.llayout03);
         layout01.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

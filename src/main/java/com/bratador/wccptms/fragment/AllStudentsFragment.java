@@ -74,7 +74,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
         View view = inflater.inflate(R.layout.main_allstudent, container, false);
 
         // 获取地图控件引用
-        mMapView = (MapView) view.findViewById(R.id.map);
+        mMapView = view.findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
         if(mAMap == null){
             mAMap = mMapView.getMap();
@@ -91,7 +91,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
 
         // The button belongs to the activity layout, not this fragment, so it stays visible after
         // this fragment is gone.
-        op = (ImageButton) getActivity().findViewById(R.id.monitor_op);
+        op = getActivity().findViewById(R.id.monitor_op);
         op.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -236,7 +236,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
             ((TextView)cv.findViewById(R.id.tv_address)).setText(address == null ? "" : address);
             ((TextView)cv.findViewById(R.id.tv_line)).setText(line == null ? "" : line);
 
-            final TextView swipetsTxt = (TextView)cv.findViewById(R.id.tv_swipets);
+            final TextView swipetsTxt = cv.findViewById(R.id.tv_swipets);
             if(sri == null) {
                 swipetsTxt.setVisibility(View.GONE);
             } else {

@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -147,7 +146,7 @@ public class SettingFragment extends Fragment {
         });
 
         //退出
-        ((Button) v.findViewById(R.id.btnlogout)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.btnlogout).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Api.Logout(null);
                 try {
@@ -162,7 +161,7 @@ public class SettingFragment extends Fragment {
         });
 
         //接收信息
-        checkbutton = (ToggleButton) v.findViewById(R.id.tBtn_receive);
+        checkbutton = v.findViewById(R.id.tBtn_receive);
         int msgsign = Api.GetMsgSign();
         boolean isChecked = msgsign == -1 || (msgsign & 0x0001) > 0;
 
