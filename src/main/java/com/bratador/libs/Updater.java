@@ -103,7 +103,7 @@ public class Updater
 	public static void loadUdid(Context context)
 	{
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(context,Manifest.permission.READ_PHONE_STATE)== PackageManager.PERMISSION_GRANTED) {
 				imsi = tm.getSubscriberId();
 				imei = tm.getDeviceId();
@@ -112,7 +112,7 @@ public class Updater
 			imsi = tm.getSubscriberId();
 			imei = tm.getDeviceId();
 		}
-		udid = String.format("%s-%s", imei, Build.VERSION.SDK_INT < 9 ? "null" : Build.SERIAL);
+		udid = String.format("%s-%s", imei, Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? "null" : Build.SERIAL);
 		if (udid.length()<10) {
 			String id = Settings.Secure.getString(context.getContentResolver(), "android_id");
 			if (id != null && id.length()>10) { udid = id;	}
@@ -134,7 +134,7 @@ public class Updater
 	
 	public void checkUpdateWithPermission()
 	{
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (new CheckRequestPermission(context).checkSelfInstallPermission()) {
 				start();
 			} else {
@@ -219,7 +219,7 @@ public class Updater
 				} catch (Exception e) { }
 
 				HttpUtils.HttpResponseData resp = sendData(UPDATE_SERVERURL, json);
-				if (resp.getCode() == 200) {
+				if (resp.getCode() == HttpURLConnection.HTTP_OK) {
 					JSONObject rjson = null;
 					try { rjson = new JSONObject(resp.getDataString()); } catch (Exception e) { }
 					return rjson;
@@ -238,7 +238,7 @@ public class Updater
 					int verCode = result.optInt("verCode");
 					final String message = result.optString("message");
 					final String url = result.optString("url");
-					int opt = 0;
+					int opt = UpdateListener.CONTINUE;
 					if (listener != null) {
 						opt = listener.onPostCheckUpdate(Updater.this, verName, verCode, message, url, silence);	
 						if(0 != (UpdateListener.ABORD & opt)) { return; } 
@@ -259,7 +259,7 @@ public class Updater
 				} 
 				else 
 				{
-					int opt = 0;
+					int opt = UpdateListener.CONTINUE;
 					if (listener != null) {
 						opt = listener.onPostCheckUpdate(Updater.this, null, -1, null, null, silence);	
 						if(0 != (UpdateListener.ABORD & opt)) { return; } 
@@ -295,7 +295,6 @@ public class Updater
 		if (url.startsWith("download:")) {
 
 			url = url.substring("download:".length());
-			final String nurl = url;
 			new AsyncTask<String, Integer, File>() 
 			{
 				private volatile boolean exit = false;
@@ -350,7 +349,7 @@ public class Updater
 						con.setReadTimeout(5000);
 						if (con instanceof HttpURLConnection) {
 							HttpURLConnection httpcon = (HttpURLConnection) con;
-							if (httpcon.getResponseCode() == 200) {
+							if (httpcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 								is = con.getInputStream();
 								// 获取文件大小
 								try {
@@ -405,7 +404,7 @@ public class Updater
 				{
 					dlg.dismiss();
 					
-					int opt = 0;
+					int opt = UpdateListener.CONTINUE;
 					if (listener != null) {
 						opt = listener.onPostDoUpdate(Updater.this, exit, result);
 					}
@@ -426,7 +425,7 @@ public class Updater
 						.show();
 					}
 				}
-			}.execute(nurl);
+			}.execute(url);
 		} else {
 			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 					.parse(url));
@@ -439,7 +438,7 @@ public class Updater
 		//正常安装apk
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
-		if(Build.VERSION.SDK_INT >= 24) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", result);
 			// 申请临时访问权限
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -48,7 +48,7 @@ public class Utils {
    */
   public static int getCurrentTs() {
     // Milliseconds are divided down to whole seconds and narrowed to int.
-    return Long.valueOf(new Date().getTime() / 1000).intValue();
+    return (int) (new Date().getTime() / 1000);
   }
 
   /**
@@ -411,9 +411,7 @@ public class Utils {
           && Character.digit(url.charAt(i + 2), 16) >= 0) {
         // Exactly two hex digits are read after '%', and each escape is one byte. "%41" gives
         // 'A', and "%E4%B8%AD" gives '中'. A '%' without two hex digits stays as it is.
-        String tmp = url.substring(i + 1, i + 3);
-        Integer li = Integer.valueOf(tmp, 16);
-        bytes.write(li.intValue());
+        bytes.write(Integer.parseInt(url.substring(i + 1, i + 3), 16));
         i += 2;
       } else {
         result.append(new String(bytes.toByteArray(), Charset.forName("UTF-8")));
@@ -445,9 +443,7 @@ public class Utils {
       if (bytes[i] < 16 && bytes[i] >= 0) {
         buffer.append("0");
       }
-      long decimal = (long) (bytes[i] & 0xff);
-      String hex = Long.toString(decimal, 16);
-      buffer.append(hex);
+      buffer.append(Long.toString(bytes[i] & 0xff, 16));
     }
     return buffer.toString();
   }
@@ -857,7 +853,7 @@ public class Utils {
     if (source == null) {
       return null;
     }
-    List<T> map = new ArrayList<T>();
+    List<T> list = new ArrayList<T>();
     // Elements that the String constructor rejects are left out, so the list can be shorter than
     // the token count.
     java.lang.reflect.Constructor<T> kf = elementC.getConstructor(String.class);
@@ -868,11 +864,11 @@ public class Utils {
         element = UrlDecode(element);
       }
       try {
-        map.add(kf.newInstance(element));
+        list.add(kf.newInstance(element));
       } catch (Exception ignored) {
       }
     }
-    return map;
+    return list;
   }
 
   /**
@@ -974,12 +970,12 @@ public class Utils {
       // result is null.
       if (obj != null) {
         try {
-          ByteArrayOutputStream bais = new java.io.ByteArrayOutputStream();
-          java.io.ObjectOutputStream oos = new java.io.ObjectOutputStream(bais);
+          ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+          java.io.ObjectOutputStream oos = new java.io.ObjectOutputStream(baos);
           oos.writeObject(obj);
           oos.close();
-          bais.close();
-          is = new java.io.ByteArrayInputStream(bais.toByteArray());
+          baos.close();
+          is = new java.io.ByteArrayInputStream(baos.toByteArray());
         } catch (Exception ignored) {
         }
       }

@@ -70,7 +70,7 @@ public class EventActivity extends BaseActivity implements View.OnClickListener 
         super.onResume();
         // Always reloads the no-bus list on resume, so events added in AddEventActivity show up on
         // return.
-        tabChanged(3, getString(R.string.title_nobus));
+        tabChanged(TYPE_NOBUS, getString(R.string.title_nobus));
     }
 
     /**
@@ -141,7 +141,7 @@ public class EventActivity extends BaseActivity implements View.OnClickListener 
                     public void onResult(boolean success, String err, Object body) {
                         // Reloads no matter whether the cancel worked, so the list always shows
                         // the server state.
-                        tabChanged(3, getString(R.string.title_nobus));
+                        tabChanged(TYPE_NOBUS, getString(R.string.title_nobus));
                     }
                 });
             }

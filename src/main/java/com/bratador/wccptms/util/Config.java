@@ -177,7 +177,7 @@ public class Config {
 
         if (!locale.getLanguage().equals(config.locale.getLanguage())) {
             config.locale = locale;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 LocaleList list = new LocaleList(locale);
                 LocaleList.setDefault(list);
                 config.setLocales(list);
