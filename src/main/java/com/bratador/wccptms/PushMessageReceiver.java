@@ -45,7 +45,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
         try {
             ShortcutBadger.applyCount(context, Config.message_count);
         } catch (Exception e) {
-            Log.d(TAG, "MesShortcutBadger applyCountsage Error.");
+            Log.d(TAG, "ShortcutBadger applyCount Error.");
         }
     }
 

@@ -68,13 +68,13 @@ public class StudentActivity extends BaseActivity {
 				}
 
 				// 生成下车站点
-				JSONArray jsshutdowns = stuJsonObject.optJSONArray("returns");
-				findViewById(R.id.l_return).setVisibility(jsshutdowns != null && jsshutdowns.length() > 0 ? View.VISIBLE : View.GONE);
-				for (int j = 0; jsshutdowns != null && j < jsshutdowns.length(); j++) {
-					JSONObject js2 = jsshutdowns.optJSONObject(j);
+				JSONArray jsreturns = stuJsonObject.optJSONArray("returns");
+				findViewById(R.id.l_return).setVisibility(jsreturns != null && jsreturns.length() > 0 ? View.VISIBLE : View.GONE);
+				for (int j = 0; jsreturns != null && j < jsreturns.length(); j++) {
+					JSONObject js2 = jsreturns.optJSONObject(j);
 					View view2 = generateStudentLineStationViewReturn(js2);
 					((ViewGroup)findViewById(R.id.l_returns)).addView(view2);
-					int res2 = j == jsshutdowns.length()-1 ? R.drawable.selector_cell_bg_bot : R.drawable.selector_cell_bg_mid;
+					int res2 = j == jsreturns.length()-1 ? R.drawable.selector_cell_bg_bot : R.drawable.selector_cell_bg_mid;
 					view2.setBackgroundResource(res2);
 				}
 			}

@@ -15,7 +15,7 @@ import com.bratador.wccptms.util.LocalManageUtil;
 @SuppressLint("ClickableViewAccessibility")
 public class WpopActivity extends Activity implements View.OnClickListener {
 
-    private LinearLayout layout01, layout02, layout03;
+    private LinearLayout busChangeLayout, healthFormLayout, studentInfoLayout;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,10 +24,10 @@ public class WpopActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        layout01 = findViewById(R.id.llayout01);
-        layout02 = findViewById(R.id.llayout02);
-        layout03 = findViewById(R.id.llayout03);
-        layout01.setOnClickListener(new View.OnClickListener() {
+        busChangeLayout = findViewById(R.id.llayout01);
+        healthFormLayout = findViewById(R.id.llayout02);
+        studentInfoLayout = findViewById(R.id.llayout03);
+        busChangeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                  Intent intent = new Intent(WpopActivity.this, RideTempActivity.class);
@@ -35,7 +35,7 @@ public class WpopActivity extends Activity implements View.OnClickListener {
                  WpopActivity.this.startActivity(intent);
             }
         });
-        layout02.setOnClickListener(new View.OnClickListener() {
+        healthFormLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(WpopActivity.this, HealthformActivity.class);
@@ -43,7 +43,7 @@ public class WpopActivity extends Activity implements View.OnClickListener {
                 WpopActivity.this.startActivity(intent);
             }
         });
-        layout03.setOnClickListener(new View.OnClickListener() {
+        studentInfoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(WpopActivity.this, StudentInfoActivity.class);
@@ -52,11 +52,11 @@ public class WpopActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        if(Config.isNobusEnable()) layout01.setVisibility(View.VISIBLE);
-        else  layout01.setVisibility(View.GONE);
+        if(Config.isNobusEnable()) busChangeLayout.setVisibility(View.VISIBLE);
+        else  busChangeLayout.setVisibility(View.GONE);
 
-        if(Config.isHealthFormEnable()) layout02.setVisibility(View.VISIBLE);
-        else layout02.setVisibility(View.GONE);
+        if(Config.isHealthFormEnable()) healthFormLayout.setVisibility(View.VISIBLE);
+        else healthFormLayout.setVisibility(View.GONE);
     }
 
     @Override

@@ -286,62 +286,62 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
         // out, and what remains is deleted after the loop. This keeps markers reused instead of
         // recreated on each poll.
         ArrayList<Integer> removeSchools = new ArrayList<>(schoolMarkMap.keySet());
-        ArrayList<Integer> removeBuss = new ArrayList<>(stationMarkMap.keySet());
-        ArrayList<Integer> removeBusss = new ArrayList<>(busMarkMap.keySet());
-        Marker mStudentCurrentMarker;
+        ArrayList<Integer> removeStations = new ArrayList<>(stationMarkMap.keySet());
+        ArrayList<Integer> removeBuses = new ArrayList<>(busMarkMap.keySet());
+        Marker currentMarker;
         for (int i = 0; i < datarr.length(); i++) {
             // mark school?
-            final JSONObject temp = datarr.optJSONObject(i);
-            final JSONObject school = temp.optJSONObject("school");
+            final JSONObject item = datarr.optJSONObject(i);
+            final JSONObject school = item.optJSONObject("school");
             if(school != null) {
                 // Schools have a map of their own; home and station markers share one keyed by
                 // their "id", so an id that repeats across these two kinds reuses the same marker.
-                mStudentCurrentMarker = schoolMarkMap.get(school.optInt("id"));
-                if (mStudentCurrentMarker == null) {
+                currentMarker = schoolMarkMap.get(school.optInt("id"));
+                if (currentMarker == null) {
                     MarkerOptions markOp = new MarkerOptions();
                     markOp.draggable(false);
                     markOp.icon(BitmapDescriptorFactory
                             .fromResource(R.drawable.ic_map_school));
                     markOp.anchor(0.5f, 0.5f);
-                    mStudentCurrentMarker = mAMap.addMarker(markOp);
-                    schoolMarkMap.put(school.optInt("id"), mStudentCurrentMarker);
+                    currentMarker = mAMap.addMarker(markOp);
+                    schoolMarkMap.put(school.optInt("id"), currentMarker);
                 } else {
                     // A marker created during this pass was never a candidate; one seen twice in a
                     // response is removed from the list only once, which is harmless.
                     removeSchools.remove((Integer)school.optInt("id"));
                 }
-                mStudentCurrentMarker.setPosition(new LatLng(school.optDouble("latitude"), school.optDouble("longitude")));
-                mStudentCurrentMarker.setTitle(getString(R.string.map_markre_location, school.optString("name")));// 标题
-                mStudentCurrentMarker.setSnippet(getString(R.string.map_markre_hometip, school.optString("address")));// 内容
+                currentMarker.setPosition(new LatLng(school.optDouble("latitude"), school.optDouble("longitude")));
+                currentMarker.setTitle(getString(R.string.map_markre_location, school.optString("name")));// 标题
+                currentMarker.setSnippet(getString(R.string.map_markre_hometip, school.optString("address")));// 内容
                 if(bounds1 != null)
-                    bounds1.include(mStudentCurrentMarker.getPosition());
+                    bounds1.include(currentMarker.getPosition());
             }
 
             // mark home&bus?
-            final JSONArray bs = temp.optJSONArray("bus");
+            final JSONArray bs = item.optJSONArray("bus");
             // The home marker is drawn only when the item has no bus entries; otherwise the
             // stations of the buses are drawn instead.
             if(bs == null || bs.length() == 0) {
                 // mark home
-                final JSONObject home = temp.optJSONObject("home");
+                final JSONObject home = item.optJSONObject("home");
                 if(home != null) {
-                    mStudentCurrentMarker = stationMarkMap.get(home.optInt("id"));
-                    if (mStudentCurrentMarker == null) {
+                    currentMarker = stationMarkMap.get(home.optInt("id"));
+                    if (currentMarker == null) {
                         MarkerOptions markOp = new MarkerOptions();
                         markOp.draggable(false);
                         markOp.icon(BitmapDescriptorFactory
                                 .fromResource(R.drawable.ic_map_home));
                         markOp.anchor(0.5f, 0.5f);
-                        mStudentCurrentMarker = mAMap.addMarker(markOp);
-                        stationMarkMap.put(home.optInt("id"), mStudentCurrentMarker);
+                        currentMarker = mAMap.addMarker(markOp);
+                        stationMarkMap.put(home.optInt("id"), currentMarker);
                     } else {
-                        removeBuss.remove((Integer)home.optInt("id"));
+                        removeStations.remove((Integer)home.optInt("id"));
                     }
-                    mStudentCurrentMarker.setPosition(new LatLng(home.optDouble("latitude"), home.optDouble("longitude")));
-                    mStudentCurrentMarker.setTitle(getString(R.string.map_markre_location, home.optString("name")));// 标题
-                    mStudentCurrentMarker.setSnippet(getString(R.string.map_markre_hometip, home.optString("address")));// 内容
+                    currentMarker.setPosition(new LatLng(home.optDouble("latitude"), home.optDouble("longitude")));
+                    currentMarker.setTitle(getString(R.string.map_markre_location, home.optString("name")));// 标题
+                    currentMarker.setSnippet(getString(R.string.map_markre_hometip, home.optString("address")));// 内容
                     if(bounds1 != null)
-                        bounds1.include(mStudentCurrentMarker.getPosition());
+                        bounds1.include(currentMarker.getPosition());
                 }
             } else {
                 // mark bus
@@ -350,23 +350,23 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
 
                     final JSONObject station = bitem.optJSONObject("station");
                     if (station != null) {
-                        mStudentCurrentMarker = stationMarkMap.get(station.optInt("id"));
-                        if (mStudentCurrentMarker == null) {
+                        currentMarker = stationMarkMap.get(station.optInt("id"));
+                        if (currentMarker == null) {
                             MarkerOptions markOp = new MarkerOptions();
                             markOp.draggable(false);
                             markOp.icon(BitmapDescriptorFactory
                                     .fromResource(R.drawable.ic_map_home));
                             markOp.anchor(0.5f, 0.5f);
-                            mStudentCurrentMarker = mAMap.addMarker(markOp);
-                            stationMarkMap.put(station.optInt("id"), mStudentCurrentMarker);
+                            currentMarker = mAMap.addMarker(markOp);
+                            stationMarkMap.put(station.optInt("id"), currentMarker);
                         } else {
-                            removeBuss.remove((Integer)station.optInt("id"));
+                            removeStations.remove((Integer)station.optInt("id"));
                         }
-                        mStudentCurrentMarker.setPosition(new LatLng(station.optDouble("latitude"), station.optDouble("longitude")));
-                        mStudentCurrentMarker.setTitle(getString(R.string.map_markre_location, station.optString("name")));// 标题
-                        mStudentCurrentMarker.setSnippet(getString(R.string.map_markre_hometip, station.optString("address")));// 内容
+                        currentMarker.setPosition(new LatLng(station.optDouble("latitude"), station.optDouble("longitude")));
+                        currentMarker.setTitle(getString(R.string.map_markre_location, station.optString("name")));// 标题
+                        currentMarker.setSnippet(getString(R.string.map_markre_hometip, station.optString("address")));// 内容
                         if(bounds1 != null)
-                            bounds1.include(mStudentCurrentMarker.getPosition());
+                            bounds1.include(currentMarker.getPosition());
                     }
 
                     final JSONObject state = bitem.optJSONObject("state");
@@ -376,25 +376,25 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
                     if(gps != null && state != null) {
                         // Bus markers are keyed by the line id, so several students on the same
                         // line share one bus marker.
-                        mStudentCurrentMarker = busMarkMap.get(state.optInt("lineId"));
-                        if(mStudentCurrentMarker == null) {
+                        currentMarker = busMarkMap.get(state.optInt("lineId"));
+                        if(currentMarker == null) {
                             MarkerOptions markOp = new MarkerOptions();
                             markOp.draggable(false);
                             markOp.icon(BitmapDescriptorFactory
                                     .fromResource(R.drawable.ic_map_bus));
                             markOp.anchor(0.5f, 0.5f);
-                            mStudentCurrentMarker = mAMap.addMarker(markOp);
-                            busMarkMap.put(state.optInt("lineId"), mStudentCurrentMarker);
+                            currentMarker = mAMap.addMarker(markOp);
+                            busMarkMap.put(state.optInt("lineId"), currentMarker);
                         } else {
-                            removeBusss.remove((Integer)state.optInt("lineId"));
+                            removeBuses.remove((Integer)state.optInt("lineId"));
                         }
-                        mStudentCurrentMarker.setPosition(new LatLng(gps.optDouble("latitude"), gps.optDouble("longitude")));
-                        mStudentCurrentMarker.setTitle(getString(R.string.map_maker_bus_line, bitem.optJSONObject("line").optString("name")));
+                        currentMarker.setPosition(new LatLng(gps.optDouble("latitude"), gps.optDouble("longitude")));
+                        currentMarker.setTitle(getString(R.string.map_maker_bus_line, bitem.optJSONObject("line").optString("name")));
                         // Assumes a commander and a line object come with every bus that has gps
                         // and state.
-                        mStudentCurrentMarker.setSnippet(getString(R.string.map_maker_commander, commander.optString("name"), commander.optString("phone")));
+                        currentMarker.setSnippet(getString(R.string.map_maker_commander, commander.optString("name"), commander.optString("phone")));
                         if(bounds1 != null)
-                            bounds1.include(mStudentCurrentMarker.getPosition());
+                            bounds1.include(currentMarker.getPosition());
                     }
                 }
             }
@@ -405,12 +405,12 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
             marker.remove();
         }
 
-        for(Integer rid : removeBuss) {
+        for(Integer rid : removeStations) {
             Marker marker = stationMarkMap.remove(rid);
             marker.remove();
         }
 
-        for(Integer rid : removeBusss) {
+        for(Integer rid : removeBuses) {
             Marker marker = busMarkMap.remove(rid);
             marker.remove();
         }

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class MessageFragment extends Fragment implements View.OnClickListener {
 
     private ListView lv;
-    private MessageAdapter siteAdapter;
+    private MessageAdapter adapter;
     private ProgressDialog dlg;
 
 
@@ -56,8 +56,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         View v = inflater.inflate(R.layout.main_message, container, false);
         lv = v.findViewById(R.id.lv_message);
         registerForContextMenu(lv);
-        siteAdapter = new MessageAdapter(getActivity(), null);
-        lv.setAdapter(siteAdapter);
+        adapter = new MessageAdapter(getActivity(), null);
+        lv.setAdapter(adapter);
 
         final EditText key = v.findViewById(R.id.et_key);
         // A search action with text filters through the server; with an empty field it reloads the
@@ -85,7 +85,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                                 if (success) {
                                     // Reuses the adapter built by reload() and swaps in the
                                     // filtered array rather than creating a new adapter.
-                                    siteAdapter.setData((JSONArray) data);
+                                    adapter.setData((JSONArray) data);
                                 }
                             }
                         });
@@ -154,8 +154,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 if (success) {
                     try {
                         JSONArray results = (JSONArray) data;
-                        siteAdapter = new MessageAdapter(getActivity(), results);
-                        lv.setAdapter(siteAdapter);
+                        adapter = new MessageAdapter(getActivity(), results);
+                        lv.setAdapter(adapter);
                     } catch (Exception e) {
                     }
                 } else {
@@ -194,19 +194,19 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         if (v.getId() == R.id.btn_op) {
             getView().findViewById(R.id.l_action).setVisibility(View.VISIBLE);
             // Turns on select mode, so every row's checkbox becomes visible on the next redraw.
-            siteAdapter.checkable = true;
-            siteAdapter.notifyDataSetChanged();
+            adapter.checkable = true;
+            adapter.notifyDataSetChanged();
 
         } else if (v.getId() == R.id.btn_cancel) {
 
             getView().findViewById(R.id.l_action).setVisibility(View.GONE);
-            siteAdapter.selected.clear();
-            siteAdapter.checkable = false;
-            siteAdapter.notifyDataSetChanged();
+            adapter.selected.clear();
+            adapter.checkable = false;
+            adapter.notifyDataSetChanged();
 
         } else if (v.getId() == R.id.btn_del) {
             // Holds the message ids chosen through the checkboxes, not row positions.
-            List<Integer> selected = siteAdapter.selected;
+            List<Integer> selected = adapter.selected;
 
             if (selected.size() > 0) {
 
@@ -215,8 +215,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 String ids = Utils.List2String(selected, ",", false);
                 // The selection is cleared before the request, so later taps start from an empty
                 // set.
-                siteAdapter.selected.clear();
-                siteAdapter.checkable = false;
+                adapter.selected.clear();
+                adapter.checkable = false;
                 Api.DelMessage(ids, new Api.IListener() {
                     @Override
                     public void onResult(boolean success, String message, Object data) {
@@ -252,17 +252,17 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         public boolean checkable;
 
         private Context context;
-        private JSONArray sites;
+        private JSONArray messages;
 
         public List<Integer> selected = new ArrayList<>();
 
         public MessageAdapter(Context context, JSONArray objects) {
             this.context = context;
-            sites = objects;
+            messages = objects;
         }
 
         public void setData(JSONArray data) {
-            sites = data;
+            messages = data;
             notifyDataSetChanged();
         }
 
@@ -270,20 +270,20 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         @Override
         public int getCount() {
             // A null array counts as an empty list.
-            return sites == null ? 0 : sites.length();
+            return messages == null ? 0 : messages.length();
         }
 
 
         @Override
         public Object getItem(int position) {
-            return sites.optJSONObject(position);
+            return messages.optJSONObject(position);
         }
 
 
         @Override
-        public long getItemId(int positon) {
+        public long getItemId(int position) {
             // Returns the message's "id"; optInt gives 0 when the field is missing.
-            return sites.optJSONObject(positon).optInt("id");
+            return messages.optJSONObject(position).optInt("id");
         }
 
         private static final String[] monthStrings_cn = {
@@ -330,25 +330,25 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             // A failure while binding is swallowed, so the row keeps whatever a recycled view
             // showed before.
             try {
-                JSONObject object = sites.optJSONObject(position);
+                JSONObject object = messages.optJSONObject(position);
                 ItemViewCache viewCache = (ItemViewCache) view.getTag();
 
-                String san;
+                String sender;
                 // Sender types "1002" and "1003" show fixed localized names; any other type, or a
                 // null type, shows the raw "sender" field.
                 if (!object.isNull("senderType")) {
                     if ("1002".equals(object.optString("senderType"))) {
-                        san = context.getString(R.string.str_msgsender_1002);
+                        sender = context.getString(R.string.str_msgsender_1002);
                     } else if ("1003".equals(object.optString("senderType"))) {
-                        san = context.getString(R.string.str_msgsender_1003);
+                        sender = context.getString(R.string.str_msgsender_1003);
                     } else {
-                        san = object.optString("sender");
+                        sender = object.optString("sender");
                     }
 
                 } else {
-                    san = object.optString("sender");
+                    sender = object.optString("sender");
                 }
-                viewCache.title.setText(san);
+                viewCache.title.setText(sender);
 
                 Calendar cal = Calendar.getInstance();
                 // "time" is in seconds. Multiplying by 1000L turns the product into a long, so

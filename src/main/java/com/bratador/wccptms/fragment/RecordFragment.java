@@ -118,7 +118,7 @@ public class RecordFragment extends Fragment {
         public TextView tv_name;
         public TextView tv_rollno;
         public TextView tv_time;
-        public ImageView byayi;
+        public ImageView iv_replaced;
         public TextView tv_line;
     }
 
@@ -172,7 +172,7 @@ public class RecordFragment extends Fragment {
                 viewCache.tv_rollno = view.findViewById(R.id.tv_rollno);
                 viewCache.tv_time = view.findViewById(R.id.tv_time);
                 viewCache.iv_up = view.findViewById(R.id.iv_up);
-                viewCache.byayi = view.findViewById(R.id.byayi);
+                viewCache.iv_replaced = view.findViewById(R.id.byayi);
                 viewCache.tv_line = view.findViewById(R.id.tv_line);
                 view.setTag(viewCache);
             } else {
@@ -212,9 +212,9 @@ public class RecordFragment extends Fragment {
 
 
             if (object.optBoolean("replaced", false)) {
-                viewCache.byayi.setVisibility(View.VISIBLE);
+                viewCache.iv_replaced.setVisibility(View.VISIBLE);
             } else {
-                viewCache.byayi.setVisibility(View.GONE);
+                viewCache.iv_replaced.setVisibility(View.GONE);
             }
 
             String addr = object.optString("address");

@@ -57,9 +57,9 @@ public class SettingFragment extends Fragment {
                 dlg.dismiss();
                 if (!isAdded()) return;
                 if (!success || data == null) return;
-                JSONArray aa = (JSONArray) data;
-                for (int i = 0; i < aa.length(); i++) {
-                    final JSONObject obj = aa.optJSONObject(i);
+                JSONArray students = (JSONArray) data;
+                for (int i = 0; i < students.length(); i++) {
+                    final JSONObject obj = students.optJSONObject(i);
                     View subview = inflater.inflate(R.layout.list_student_item, null);
                     if (i == 0) subview.setBackgroundResource(R.drawable.selector_cell_bg_top);
                     subview.setOnClickListener(new View.OnClickListener() {
