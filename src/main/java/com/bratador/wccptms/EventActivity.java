@@ -99,10 +99,10 @@ public class EventActivity extends BaseActivity implements View.OnClickListener 
      * Turns a comma-separated id list into comma-separated names; ids that fail to parse yield an
      * empty string.
      */
-    private String getStudents(String stus) {
+    private String getStudents(String studentIds) {
         List<Integer> values = null;
         try {
-            values = Utils.String2List(stus, ",", Integer.class, false);
+            values = Utils.String2List(studentIds, ",", Integer.class, false);
         } catch (Exception e) {
         }
         StringBuilder sb = new StringBuilder();
