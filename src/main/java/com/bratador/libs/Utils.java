@@ -414,8 +414,10 @@ public class Utils {
         bytes.write(Integer.parseInt(url.substring(i + 1, i + 3), 16));
         i += 2;
       } else {
-        result.append(new String(bytes.toByteArray(), Charset.forName("UTF-8")));
-        bytes.reset();
+        if (bytes.size() > 0) {
+          result.append(new String(bytes.toByteArray(), Charset.forName("UTF-8")));
+          bytes.reset();
+        }
         result.append(c);
       }
     }
